@@ -43,7 +43,7 @@ public abstract class AppCase {
         BaseActivity.numAdBetweenPage = 4;
     }
 
-    static File storage(String path) {
+    protected static File storage(String path) {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         return file;
@@ -53,7 +53,7 @@ public abstract class AppCase {
      * A PDF of the given pages, each a white A6 page whose lower left quarter is black, with an
      * outline entry "Chapter n" per page; a password locks it when not null.
      */
-    static File pdf(File file, int pages, String password) throws Exception {
+    protected static File pdf(File file, int pages, String password) throws Exception {
         file.getParentFile().mkdirs();
         try (PDDocument doc = new PDDocument()) {
             PDDocumentOutline outline = new PDDocumentOutline();
@@ -78,13 +78,13 @@ public abstract class AppCase {
         return file;
     }
 
-    static void grantStorage() {
+    protected static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Starts the main screen with the storage permission and waits for the Home tab's scan. */
-    static StartActivity startMain() {
+    protected static StartActivity startMain() {
         grantStorage();
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         LocalPdfFragment home = (LocalPdfFragment) activity.getCurrentFragment();
@@ -93,13 +93,13 @@ public abstract class AppCase {
     }
 
     /** Clicks a dialog button, whose click runs through the main looper. */
-    static void click(android.app.AlertDialog dialog, int button) {
+    protected static void click(android.app.AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
-    static void waitFor(BooleanSupplier condition) {
+    protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
