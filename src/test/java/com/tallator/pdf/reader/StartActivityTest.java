@@ -28,7 +28,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,6 +42,7 @@ import io.paperdb.Paper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -155,7 +155,7 @@ public class StartActivityTest extends AppCase {
 
     @Test
     public void deniedPermissionLeadsToSettingsDialogOnNextResume() {
-        org.robolectric.android.controller.ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
         LocalPdfFragment home = (LocalPdfFragment) controller.get().getCurrentFragment();
         home.onRequestPermissionsResult(LocalPdfFragment.REQUEST_PERMISSIONS, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
         controller.pause().resume();
