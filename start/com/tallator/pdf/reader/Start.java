@@ -1,26 +1,13 @@
 package com.tallator.pdf.reader;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.tallator.pdf.reader.pdfui.home.LocalPdfFragment;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,31 +19,22 @@ import java.nio.file.Files;
  * granted; the file names that the Home tab shows are printed and the window is written to
  * target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends AppCase {
 
     @Test
     public void start() throws Exception {
         File[] pdfs = new File(System.getProperty("pdfs", "src/main/assets")).listFiles();
         for (File pdf : pdfs == null ? new File[0] : pdfs) {
             if (pdf.getName().toLowerCase().endsWith(".pdf")) {
-                Files.copy(pdf.toPath(), new File(Environment.getExternalStorageDirectory(), pdf.getName()).toPath());
+                Files.copy(pdf.toPath(), storage(pdf.getName()).toPath());
             }
         }
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        LocalPdfFragment home = (LocalPdfFragment) activity.getCurrentFragment();
-        do {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (home.isGettingFile);
+        StartActivity activity = startMain();
+        // Lets the thumbnails be drawn before the window is.
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> true);
 
-        RecyclerView list = home.getView().findViewById(R.id.list_pdf);
+        RecyclerView list = activity.getCurrentFragment().getView().findViewById(R.id.list_pdf);
         System.out.println("Home tab shows " + list.getAdapter().getItemCount() + " file(s):");
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("  " + ((TextView) list.getChildAt(i).findViewById(R.id.txt_name)).getText());
