@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The file is read into memory once, so no file handle stays open (callers never close a core).
+ * The file is read into memory once, so no file handle stays open; onDestroy closes the document.
  * A file that needs a password opens with no document until authenticatePassword succeeds.
  */
 public class MuPDFCore {
@@ -103,6 +103,18 @@ public class MuPDFCore {
         }
         int[] pixels = image.getRGB(0, 0, patchW, patchH, null, 0, patchW);
         bm.setPixels(pixels, 0, patchW, 0, 0, patchW, patchH);
+    }
+
+    /** Releases the document; the core is not used after this. */
+    public synchronized void onDestroy() {
+        try {
+            if (doc != null) {
+                doc.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        doc = null;
     }
 
     /** Depth-first list of the outline; page is -1 for an entry with no page destination. */

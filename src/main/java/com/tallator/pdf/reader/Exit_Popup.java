@@ -15,10 +15,7 @@ import com.tallator.pdf.reader.util.Util;
  */
 public class Exit_Popup extends Dialog implements View.OnClickListener {
 
-    /**
-     * Static, so each new popup replaces the view held by the previous one.
-     */
-    public static RelativeLayout ad_bottom;
+    public RelativeLayout ad_bottom;
     TextView tv_yes, tv_no, rate_app;
     FrameLayout frameLayout;
     RelativeLayout ad_lay;

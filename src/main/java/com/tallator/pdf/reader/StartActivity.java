@@ -47,16 +47,16 @@ import java.util.ArrayList;
 public class StartActivity extends BaseActivity implements BottomNavigationView.OnNavigationItemSelectedListener {
 
     BaseFragment activeFragment;
-    public static RelativeLayout ad_bottom;
+    public RelativeLayout ad_bottom;
     private Menu mMenu;
     private String mimetype;
     private BottomNavigationView navView;
     private Toolbar toolbar;
     boolean doubleBackToExitPressedOnce = false;
-    final BaseFragment favoriteFragment;
+    BaseFragment favoriteFragment;
     final FragmentManager fragmentManager;
-    final BaseFragment historyFragment;
-    final BaseFragment homeFragment;
+    BaseFragment historyFragment;
+    BaseFragment homeFragment;
 
     public DrawerLayout drawer;
     ListView lst_menu_items;
@@ -65,7 +65,8 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
 
     /**
      * The fragments are built once per activity instance. activeFragment starts as home, which
-     * matches the only fragment left visible in setupBottomNavigationView.
+     * matches the only fragment left visible in setupBottomNavigationView, unless restored ones
+     * replace them there.
      */
     public StartActivity() {
         FavoritePdfFragment fragment = new FavoritePdfFragment();
@@ -224,10 +225,18 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
 
     private void setupBottomNavigationView() {
         // Favorite and history are added hidden and home is added last and left visible. Tab
-        // switches afterwards only hide and show these instances. Nothing is added twice.
-        this.fragmentManager.beginTransaction().add(R.id.nav_host_fragment, this.favoriteFragment, "3").hide(this.favoriteFragment).commit();
-        this.fragmentManager.beginTransaction().add(R.id.nav_host_fragment, this.historyFragment, "2").hide(this.historyFragment).commit();
-        this.fragmentManager.beginTransaction().add(R.id.nav_host_fragment, this.homeFragment, "1").commit();
+        // switches afterwards only hide and show these instances. Nothing is added twice: after a
+        // recreation the restored fragments are used, and the one not hidden is the active one.
+        if (this.fragmentManager.findFragmentByTag("1") != null) {
+            this.favoriteFragment = (BaseFragment) this.fragmentManager.findFragmentByTag("3");
+            this.historyFragment = (BaseFragment) this.fragmentManager.findFragmentByTag("2");
+            this.homeFragment = (BaseFragment) this.fragmentManager.findFragmentByTag("1");
+            this.activeFragment = !this.favoriteFragment.isHidden() ? this.favoriteFragment : !this.historyFragment.isHidden() ? this.historyFragment : this.homeFragment;
+        } else {
+            this.fragmentManager.beginTransaction().add(R.id.nav_host_fragment, this.favoriteFragment, "3").hide(this.favoriteFragment).commit();
+            this.fragmentManager.beginTransaction().add(R.id.nav_host_fragment, this.historyFragment, "2").hide(this.historyFragment).commit();
+            this.fragmentManager.beginTransaction().add(R.id.nav_host_fragment, this.homeFragment, "1").commit();
+        }
         this.navView.setOnNavigationItemSelectedListener(this);
     }
 

@@ -42,6 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,6 +106,7 @@ public class PDFOpenActivityTest extends AppCase {
         PDFOpenActivity reader = open(file);
         RecyclerView.Adapter adapter = reader.listPages.getAdapter();
         assertEquals(7, adapter.getItemCount());
+        assertEquals(0, Util.getPageCountWithAd(reader, 0));
         RecyclerView.ViewHolder ad = adapter.createViewHolder(reader.listPages, adapter.getItemViewType(5));
         assertEquals("Ad", ((TextView) ((FrameLayout) ad.itemView).getChildAt(0)).getText());
         RecyclerView.ViewHolder page = adapter.createViewHolder(reader.listPages, adapter.getItemViewType(6));
@@ -173,6 +178,33 @@ public class PDFOpenActivityTest extends AppCase {
                 });
         assertTrue(finished[0]);
         assertTrue(Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(printed.toPath())));
+
+        // Over 16384 reads of 16 KB, through a pipe so that nothing is kept on disk.
+        File big = storage("big.pdf");
+        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+            raf.setLength(257L << 20);
+        }
+        File pipe = storage("pipe");
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        long[] received = new long[1];
+        Thread service = new Thread(() -> {
+            try (FileInputStream in = new FileInputStream(pipe)) {
+                byte[] buf = new byte[1 << 16];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    received[0] += n;
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        service.start();
+        Util.printDocument(reader, big.getPath());
+        ShadowPrintService.document.onWrite(new PageRange[]{PageRange.ALL_PAGES},
+                ParcelFileDescriptor.open(pipe, ParcelFileDescriptor.MODE_WRITE_ONLY),
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                });
+        service.join();
+        assertEquals(big.length(), received[0]);
 
         Util.printDocument(reader, storage("book.epub").getPath());
         assertEquals(reader.getString(R.string.cannot_print_document), ShadowToast.getTextOfLatestToast());

@@ -3,6 +3,7 @@ package com.tallator.pdf.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.tallator.pdf.reader.adapter.PDFViewAdapter;
 import com.tallator.pdf.reader.pdfui.BaseFragment;
 import com.tallator.pdf.reader.pdfui.home.LocalPdfFragment;
 import com.tallator.pdf.reader.util.Key;
@@ -50,6 +52,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -102,6 +107,19 @@ public class StartActivityTest extends AppCase {
     }
 
     @Test
+    public void recreationKeepsTheRestoredTabs() {
+        grantStorage();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_favorite);
+        controller.recreate();
+        assertEquals(3, controller.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(controller.get().getCurrentFragment().isVisible());
+        ((BottomNavigationView) controller.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_home);
+        assertTrue(controller.get().getCurrentFragment() instanceof LocalPdfFragment);
+        waitFor(() -> controller.get().getCurrentFragment().isVisible());
+    }
+
+    @Test
     public void homeListsDocumentsNewestFirstAndShowsTheLastScanAtOnce() throws Exception {
         File older = pdf(storage("older.pdf"), 1, null);
         File newer = storage("books/newer.epub");
@@ -122,7 +140,7 @@ public class StartActivityTest extends AppCase {
     }
 
     @Test
-    public void scanShowsLoadingThenEmptyText() {
+    public void scanShowsLoadingThenEmptyText() throws Exception {
         StartActivity activity = startMain();
         LocalPdfFragment home = (LocalPdfFragment) activity.getCurrentFragment();
         home.loadData();
@@ -132,6 +150,16 @@ public class StartActivityTest extends AppCase {
         assertEquals(View.GONE, home.viewLoading.getVisibility());
         assertNull(home.getView().findViewById(R.id.button_refresh).getAnimation());
         assertEquals(View.VISIBLE, home.getView().findViewById(R.id.list_empty).getVisibility());
+
+        pdf(storage("a.pdf"), 1, null);
+        home.loadData();
+        long end = System.currentTimeMillis() + 10000;
+        while (Paper.book().read(Key.KEY_LIST_LOCAL, new ArrayList<>()).isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        // The scan is saved, but the list that the adapter shows changes on the main thread only.
+        assertTrue(home.fileList.isEmpty());
+        waitFor(() -> home.fileList.size() == 1);
     }
 
     @Test
@@ -163,6 +191,10 @@ public class StartActivityTest extends AppCase {
         assertEquals(controller.get().getString(R.string.go_to_settings), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
+
+        grantStorage();
+        controller.pause().resume();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private void checkSavedTab(String key, int tab) throws Exception {
@@ -344,6 +376,46 @@ public class StartActivityTest extends AppCase {
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1)
                 == BitmapFactory.decodeResource(activity.getResources(), R.drawable.bg_pdf_password).getPixel(1, 1));
         assertFalse(Util.getCachedBitmapFile(activity, locked).exists());
+        waitFor(() -> !isOpen(thumb));
+    }
+
+    /** Whether this process still holds the file open. */
+    private static boolean isOpen(File file) {
+        try {
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    public void lateThumbnailStaysOutOfARecycledRow() throws Exception {
+        StartActivity activity = startMain();
+        File first = pdf(storage("first.pdf"), 1, null);
+        File second = storage("second.pdf");
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(Util.getCachedBitmapFile(activity, second))) {
+            red.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        PDFViewAdapter adapter = new PDFViewAdapter(activity, new ArrayList<>(Arrays.asList(first.getPath(), second.getPath())), null);
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list(activity.getCurrentFragment()), 1);
+        holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        holder.itemView.layout(0, 0, 400, 200);
+        ImageView image = holder.itemView.findViewById(R.id.image);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+                && Color.green(((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1)) < 50);
+        waitFor(Util.getCachedBitmapFile(activity, first)::exists);
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertTrue(Color.green(((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1)) < 50);
     }
 
     @Test

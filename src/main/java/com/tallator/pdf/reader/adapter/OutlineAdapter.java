@@ -14,7 +14,7 @@ import com.tallator.pdf.reader.R;
 
 /**
  * Shows one row per outline entry, indented by depth. A null array shows no rows, and a null entry
- * keeps its row with nothing bound to it.
+ * shows an empty row.
  */
 public class OutlineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context mContext;
@@ -46,6 +46,9 @@ public class OutlineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             outlineViewHolder.tv_title.setText(space + item.title);
             // Pages are zero-based in the outline and shown one-based, so page 0 reads "1".
             outlineViewHolder.tv_page.setText(String.valueOf(item.page + 1));
+        } else {
+            ((OutlineViewHolder) holder).tv_title.setText("");
+            ((OutlineViewHolder) holder).tv_page.setText("");
         }
     }
 

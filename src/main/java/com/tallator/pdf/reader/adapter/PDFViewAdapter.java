@@ -38,9 +38,10 @@ import com.tallator.pdf.reader.util.Util;
 import io.paperdb.Paper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -236,9 +237,10 @@ public class PDFViewAdapter extends RecyclerView.Adapter implements Filterable {
                                         // check stops set or remove from going out of range if the
                                         // list shrank while the dialog was open.
                                         if (dataSetFiltered.size() > position) {
-                                            // The new path replaces the entry in dataSetFiltered,
-                                            // which is also dataSet when no query is active.
+                                            // The new path replaces the entry in dataSetFiltered
+                                            // and in dataSet, the same list when no query is active.
                                             dataSetFiltered.set(position, name);
+                                            Collections.replaceAll(dataSet, str, name);
                                             notifyItemChanged(position);
                                             callback.onDone();
                                         }
@@ -250,6 +252,7 @@ public class PDFViewAdapter extends RecyclerView.Adapter implements Filterable {
                                     public void onDone() {
                                         if (dataSetFiltered.size() > position) {
                                             dataSetFiltered.remove(position);
+                                            dataSet.remove(str);
                                             notifyDataSetChanged();
                                             callback.onDone();
                                         }
@@ -273,26 +276,30 @@ public class PDFViewAdapter extends RecyclerView.Adapter implements Filterable {
     /**
      * If a cached JPEG exists, Glide loads it directly. Otherwise the placeholder is shown and
      * page one is rendered on the executor and cached. Password-protected files get the password
-     * image and no cache file, so they are opened again on every bind.
+     * image and no cache file, so they are opened again on every bind. The holder's tag tells
+     * whether it still shows this path when a render ends.
      */
     private void drawThumbnail(ViewHolder viewHolder, final String path) {
         final Context context = this.context;
         final Activity activity = (Activity) this.context;
         File file = new File(path);
         final File cachedBitmapFile = Util.getCachedBitmapFile(context, file);
+        viewHolder.itemView.setTag(path);
         if (!cachedBitmapFile.exists()) {
+            Glide.with(context).clear(viewHolder.image);
             viewHolder.image.setImageResource(R.drawable.bg_pdf_thumb);
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {
+                    MuPDFCore core = null;
                     try {
-                        final MuPDFCore core = new MuPDFCore(context, path);
+                        core = new MuPDFCore(context, path);
                         core.countPages();
                         if (core.needsPassword()) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!activity.isFinishing()) {
+                                    if (!activity.isFinishing() && path.equals(viewHolder.itemView.getTag())) {
                                         RequestBuilder<Drawable> builder = Glide.with(context.getApplicationContext())
                                                 .load(R.drawable.bg_pdf_password)
                                                 .placeholder(R.drawable.bg_pdf_thumb);
@@ -312,20 +319,21 @@ public class PDFViewAdapter extends RecyclerView.Adapter implements Filterable {
                         Point point = new Point((int) (pointF.x * min), (int) (pointF.y * min));
                         Bitmap bitmap = Bitmap.createBitmap(point.x, point.y, Bitmap.Config.ARGB_8888);
                         core.drawPage(bitmap, 0, point.x, point.y, 0, 0, point.x, point.y, core.new Cookie());
-                        try {
-                            // If the output file cannot be opened, the error is only logged and
+                        try (FileOutputStream out = new FileOutputStream(cachedBitmapFile)) {
+                            // If the output file cannot be written, the error is only logged and
                             // the code goes on to load the path.
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(cachedBitmapFile));
-                        } catch (FileNotFoundException e) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (!activity.isFinishing()) {
+                                if (!activity.isFinishing() && path.equals(viewHolder.itemView.getTag())) {
                                     // The lastModified signature makes Glide reload the image when
                                     // the cache file is rewritten. The isFinishing check keeps the
-                                    // load from targeting an activity that is closing.
+                                    // load from targeting an activity that is closing, and the tag
+                                    // check from a row rebound to another file.
                                     RequestBuilder<Drawable> builder = Glide.with(context.getApplicationContext())
                                             .load(cachedBitmapFile)
                                             .signature(new ObjectKey(cachedBitmapFile.lastModified()))
@@ -341,6 +349,10 @@ public class PDFViewAdapter extends RecyclerView.Adapter implements Filterable {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (core != null) {
+                            core.onDestroy();
+                        }
                     }
                 }
             });
@@ -350,6 +362,15 @@ public class PDFViewAdapter extends RecyclerView.Adapter implements Filterable {
                     .signature(new ObjectKey(cachedBitmapFile.lastModified()));
             builder.into(viewHolder.image);
         }
+    }
+
+    /**
+     * A list gets a new adapter on each reload; the replaced one renders no more thumbnails.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        executorService.shutdown();
     }
 
     // Return the size of your dataset (invoked by the layout manager)
@@ -398,14 +419,15 @@ public class PDFViewAdapter extends RecyclerView.Adapter implements Filterable {
     public Filter getFilter() {
         // An empty query restores the full list, which is the same object as dataSet. Otherwise
         // matching is a case-insensitive substring test on the whole path, folder names included.
-        // performFiltering runs on the Filter's worker thread and already assigns dataSetFiltered
-        // there; publishResults assigns it again on the UI thread.
+        // performFiltering runs on the Filter's worker thread and only builds the result;
+        // publishResults assigns dataSetFiltered on the UI thread.
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                ArrayList<String> result;
                 if (charString.isEmpty()) {
-                    dataSetFiltered = dataSet;
+                    result = dataSet;
                 } else {
                     ArrayList<String> filteredList = new ArrayList<>();
                     for (String string : dataSet) {
@@ -416,11 +438,11 @@ public class PDFViewAdapter extends RecyclerView.Adapter implements Filterable {
                         }
                     }
 
-                    dataSetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataSetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 

@@ -61,13 +61,12 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
             input = new FileInputStream(new File(pathName));
             output = new FileOutputStream(destination.getFileDescriptor());
 
-            // Data is copied in 16 KB chunks. A read of -1 at end of file writes nothing.
+            // Data is copied in 16 KB chunks until end of file or cancellation.
             byte[] buf = new byte[16384];
             int bytesRead;
 
-            for (int i = 0; i < buf.length; i++) {
-                if ((bytesRead = input.read(buf)) >= 0 && !cancellationSignal.isCanceled())
-                    output.write(buf, 0, bytesRead);
+            while ((bytesRead = input.read(buf)) >= 0 && !cancellationSignal.isCanceled()) {
+                output.write(buf, 0, bytesRead);
 
             }
             // ALL_PAGES is reported whatever range was requested, because the whole file is

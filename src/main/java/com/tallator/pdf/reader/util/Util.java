@@ -466,7 +466,8 @@ public class Util {
 
     /**
      * With N as numAdBetweenPage, an ad follows each full block of N pages except after the last
-     * page. With N=5, a count of 10 gives 1 and a count of 11 gives 2. Pro users get 0.
+     * page. With N=5, a count of 10 gives 1 and a count of 11 gives 2. Pro users and a count of 0
+     * get 0.
      */
     public static int numberOfAdInserted(BaseActivity activity, int position) {
         if (activity.isPro()) {
@@ -474,7 +475,7 @@ public class Util {
         }
 
         int result = position/ BaseActivity.numAdBetweenPage;
-        if (position % BaseActivity.numAdBetweenPage == 0) {
+        if (position > 0 && position % BaseActivity.numAdBetweenPage == 0) {
             result--;
         }
         return result;

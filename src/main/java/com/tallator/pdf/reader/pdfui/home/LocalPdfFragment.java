@@ -185,8 +185,8 @@ public class LocalPdfFragment extends BaseFragment implements OnActionDoneListen
 
     private void requestPermissionAndLoadData() {
         // Set after a denial where no rationale may be shown again; from then on each resume sends
-        // the user to the app settings screen.
-        if (permissionNeverAskAgain) {
+        // the user to the app settings screen, until the permission is granted there.
+        if (permissionNeverAskAgain && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.title_storage_permission);
             builder.setMessage(R.string.des_allow_storage_permission);
@@ -258,15 +258,15 @@ public class LocalPdfFragment extends BaseFragment implements OnActionDoneListen
                                 }
                             }
                     );
-                    // fileList is refilled in place, so an adapter built on it sees the new
-                    // contents; only a refresh is then needed.
-                    fileList.clear();
-                    fileList.addAll(newfileList);
                     // Saved for the next init, which shows it before the next scan.
-                    Paper.book().write("list_local", fileList);
+                    Paper.book().write("list_local", newfileList);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // fileList is refilled in place on the UI thread, so an adapter built
+                            // on it sees the new contents; only a refresh is then needed.
+                            fileList.clear();
+                            fileList.addAll(newfileList);
                             if (adapter == null) {
                                 adapter = new PDFViewAdapter(activity, fileList, LocalPdfFragment.this);
                                 adapter.setLayoutManager(layoutManager);
@@ -372,6 +372,12 @@ public class LocalPdfFragment extends BaseFragment implements OnActionDoneListen
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executors.shutdown();
     }
 
     @Override
