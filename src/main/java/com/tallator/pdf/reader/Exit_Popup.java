@@ -33,7 +33,7 @@ public class Exit_Popup extends Dialog implements View.OnClickListener {
     private void initView() {
         ad_bottom = findViewById(R.id.ad_bottom);
 
-        FrameLayout bannerLayout = (FrameLayout) findViewById(R.id.fb_banner);
+        FrameLayout bannerLayout = findViewById(R.id.fb_banner);
         Full_Screen_Ads.refreshAd(context, bannerLayout, 220);
 
         tv_yes = findViewById(R.id.tv_yes);

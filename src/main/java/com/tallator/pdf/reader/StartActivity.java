@@ -85,7 +85,7 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
         setContentView(R.layout.main_activity);
         this.toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().setHomeAsUpIndicator((int) R.drawable.ic_menu_light);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_light);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
@@ -133,7 +133,7 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
 
         ad_bottom = findViewById(R.id.ad_bottom);
 
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fb_banner);
+        FrameLayout frameLayout = findViewById(R.id.fb_banner);
         Full_Screen_Ads.small_native(this, frameLayout, 100);
     }
 
@@ -313,9 +313,9 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
             // The view then toggles and keeps the previous column count.
             if (view != null) {
                 PopupMenu popup = new PopupMenu(this, view);
-                popup.getMenu().add(0, 1, 1, (int) R.string.columns_2);
-                popup.getMenu().add(0, 2, 2, (int) R.string.columns_3);
-                popup.getMenu().add(0, 3, 3, (int) R.string.columns_4);
+                popup.getMenu().add(0, 1, 1, R.string.columns_2);
+                popup.getMenu().add(0, 2, 2, R.string.columns_3);
+                popup.getMenu().add(0, 3, 3, R.string.columns_4);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                     @Override

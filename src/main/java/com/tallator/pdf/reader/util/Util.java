@@ -137,7 +137,7 @@ public class Util {
 
         final String oldName = stripExtension(file.getName());
         View dialog = LayoutInflater.from(context).inflate(R.layout.dialog_input_rename, null, false);
-        final EditText editName = (EditText) dialog.findViewById(R.id.input);
+        final EditText editName = dialog.findViewById(R.id.input);
         editName.setSelectAllOnFocus(true);
         editName.setText(oldName);
 
@@ -192,12 +192,12 @@ public class Util {
                             String keyReadingProgress = Util.getKeyReadingProgress(oldFile.getName());
 
                             if (Paper.book().contains(keyBookmark)) {
-                                int oldPage = (int) Paper.book().read(keyBookmark);
+                                int oldPage = Paper.book().read(keyBookmark);
                                 Paper.book().write(Util.normalizeString(systemEntry + "." + typeFile), oldPage);
                                 Paper.book().delete(keyBookmark);
                             }
                             if (Paper.book().contains(keyReadingProgress)) {
-                                int oldPage = (int) Paper.book().read(keyReadingProgress);
+                                int oldPage = Paper.book().read(keyReadingProgress);
                                 Paper.book().write(Util.getKeyReadingProgress(systemEntry + "." + typeFile), oldPage);
                                 Paper.book().delete(keyReadingProgress);
                             }

@@ -46,7 +46,7 @@ public class FavoritePdfFragment extends BaseFragment implements OnActionDoneLis
         } else {
             currentSpanCount = 1;
         }
-        listPDF = (RecyclerViewEmptySupport) rootView.findViewById(R.id.list_pdf);
+        listPDF = rootView.findViewById(R.id.list_pdf);
         layoutManager = new WrapGridLayoutManager(activity, currentSpanCount);
         setSpanSizeLookup();
         listPDF.setLayoutManager(layoutManager);

@@ -46,7 +46,7 @@ public class HistoryPdfFragment extends BaseFragment implements OnActionDoneList
         } else {
             currentSpanCount = 1;
         }
-        listPDF = (RecyclerViewEmptySupport) rootView.findViewById(R.id.list_pdf);
+        listPDF = rootView.findViewById(R.id.list_pdf);
         layoutManager = new WrapGridLayoutManager(activity, currentSpanCount);
         setSpanSizeLookup();
         listPDF.setLayoutManager(layoutManager);

@@ -75,9 +75,9 @@ public class LocalPdfFragment extends BaseFragment implements OnActionDoneListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.home_fragment, container, false);
-        textEmpty = (TextView) rootView.findViewById(R.id.list_empty);
+        textEmpty = rootView.findViewById(R.id.list_empty);
         viewLoading = rootView.findViewById(R.id.layout_loading);
-        buttonRefresh = (ImageButton) rootView.findViewById(R.id.button_refresh);
+        buttonRefresh = rootView.findViewById(R.id.button_refresh);
         init();
         return rootView;
     }
@@ -88,7 +88,7 @@ public class LocalPdfFragment extends BaseFragment implements OnActionDoneListen
         } else {
             currentSpanCount = 1;
         }
-        listPDF = (RecyclerViewEmptySupport) rootView.findViewById(R.id.list_pdf);
+        listPDF = rootView.findViewById(R.id.list_pdf);
         layoutManager = new WrapGridLayoutManager(activity, currentSpanCount);
         setSpanSizeLookup();
         listPDF.setLayoutManager(layoutManager);
