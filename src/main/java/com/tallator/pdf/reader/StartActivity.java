@@ -69,14 +69,12 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
      * replace them there.
      */
     public StartActivity() {
-        FavoritePdfFragment fragment = new FavoritePdfFragment();
         this.isGrid = false;
-        this.favoriteFragment = fragment;
+        this.favoriteFragment = new FavoritePdfFragment();
         this.fragmentManager = getSupportFragmentManager();
         this.historyFragment = new HistoryPdfFragment();
-        LocalPdfFragment homeFragment = new LocalPdfFragment();
-        this.homeFragment = homeFragment;
-        this.activeFragment = homeFragment;
+        this.homeFragment = new LocalPdfFragment();
+        this.activeFragment = this.homeFragment;
     }
 
     @Override
@@ -245,9 +243,8 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
         super.onResume();
         // Reloads the visible fragment each time the activity returns, for example after a PDF has
         // been opened from it.
-        BaseFragment baseFragment = this.activeFragment;
-        if (baseFragment != null) {
-            baseFragment.loadData();
+        if (this.activeFragment != null) {
+            this.activeFragment.loadData();
         }
     }
 
@@ -286,9 +283,8 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
         MenuItem menuItem = menu.findItem(R.id.appViewList);
         // Grid is the default when nothing is saved. The icon shows the layout the button switches
         // to: the list icon while in grid view.
-        boolean read = Paper.book().read("is_view_grid", true);
-        this.isGrid = read;
-        if (!read) {
+        this.isGrid = Paper.book().read("is_view_grid", true);
+        if (!this.isGrid) {
             menuItem.setIcon(Util.getDrawable(this, R.drawable.ic_view_grid));
         } else {
             menuItem.setIcon(Util.getDrawable(this, R.drawable.ic_view_list));
@@ -342,9 +338,8 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
      * count so the next start restores them.
      */
     public void updateViewList(MenuItem item) {
-        boolean z = !this.isGrid;
-        this.isGrid = z;
-        if (!z) {
+        this.isGrid = !this.isGrid;
+        if (!this.isGrid) {
             item.setIcon(Util.getDrawable(this, R.drawable.ic_view_grid));
         } else {
             item.setIcon(Util.getDrawable(this, R.drawable.ic_view_list));
@@ -352,8 +347,8 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
         this.homeFragment.updateViewList(this.isGrid);
         this.historyFragment.updateViewList(this.isGrid);
         this.favoriteFragment.updateViewList(this.isGrid);
-        Paper.book().write("is_view_grid", Boolean.valueOf(this.isGrid));
-        Paper.book().write("num_of_grid_col", Integer.valueOf(Key.NUM_OF_GRID_COL));
+        Paper.book().write("is_view_grid", this.isGrid);
+        Paper.book().write("num_of_grid_col", Key.NUM_OF_GRID_COL);
     }
 
 
@@ -405,25 +400,22 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
             case R.id.navigation_favorite:
                 if (this.activeFragment != this.favoriteFragment) {
                     this.fragmentManager.beginTransaction().hide(this.activeFragment).show(this.favoriteFragment).commit();
-                    BaseFragment baseFragment = this.favoriteFragment;
-                    this.activeFragment = baseFragment;
-                    baseFragment.loadData();
+                    this.activeFragment = this.favoriteFragment;
+                    this.favoriteFragment.loadData();
                 }
                 return true;
             case R.id.navigation_home:
                 if (this.activeFragment != this.homeFragment) {
                     this.fragmentManager.beginTransaction().hide(this.activeFragment).show(this.homeFragment).commit();
-                    BaseFragment baseFragment2 = this.homeFragment;
-                    this.activeFragment = baseFragment2;
-                    baseFragment2.loadData();
+                    this.activeFragment = this.homeFragment;
+                    this.homeFragment.loadData();
                 }
                 return true;
             case R.id.navigation_history:
                 if (this.activeFragment != this.historyFragment) {
                     this.fragmentManager.beginTransaction().hide(this.activeFragment).show(this.historyFragment).commit();
-                    BaseFragment baseFragment3 = this.historyFragment;
-                    this.activeFragment = baseFragment3;
-                    baseFragment3.loadData();
+                    this.activeFragment = this.historyFragment;
+                    this.historyFragment.loadData();
                 }
                 return true;
             default:

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
-import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -26,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.artifex.mupdfdemo.MuPDFCore;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.signature.ObjectKey;
 import com.tallator.pdf.reader.MainApplication;
 import com.tallator.pdf.reader.R;
@@ -280,7 +278,6 @@ public class PDFViewAdapter extends RecyclerView.Adapter implements Filterable {
      * whether it still shows this path when a render ends.
      */
     private void drawThumbnail(ViewHolder viewHolder, final String path) {
-        final Context context = this.context;
         final Activity activity = (Activity) this.context;
         File file = new File(path);
         final File cachedBitmapFile = Util.getCachedBitmapFile(context, file);
@@ -300,10 +297,10 @@ public class PDFViewAdapter extends RecyclerView.Adapter implements Filterable {
                                 @Override
                                 public void run() {
                                     if (!activity.isFinishing() && path.equals(viewHolder.itemView.getTag())) {
-                                        RequestBuilder<Drawable> builder = Glide.with(context.getApplicationContext())
+                                        Glide.with(context.getApplicationContext())
                                                 .load(R.drawable.bg_pdf_password)
-                                                .placeholder(R.drawable.bg_pdf_thumb);
-                                        builder.into(viewHolder.image);
+                                                .placeholder(R.drawable.bg_pdf_thumb)
+                                                .into(viewHolder.image);
                                     }
                                 }
                             });
@@ -334,11 +331,11 @@ public class PDFViewAdapter extends RecyclerView.Adapter implements Filterable {
                                     // the cache file is rewritten. The isFinishing check keeps the
                                     // load from targeting an activity that is closing, and the tag
                                     // check from a row rebound to another file.
-                                    RequestBuilder<Drawable> builder = Glide.with(context.getApplicationContext())
+                                    Glide.with(context.getApplicationContext())
                                             .load(cachedBitmapFile)
                                             .signature(new ObjectKey(cachedBitmapFile.lastModified()))
-                                            .placeholder(R.drawable.bg_pdf_thumb);
-                                    builder.into(viewHolder.image);
+                                            .placeholder(R.drawable.bg_pdf_thumb)
+                                            .into(viewHolder.image);
                                 }
                             }
                         });
@@ -357,10 +354,10 @@ public class PDFViewAdapter extends RecyclerView.Adapter implements Filterable {
                 }
             });
         } else {
-            RequestBuilder<Drawable> builder = Glide.with(context)
+            Glide.with(context)
                     .load(cachedBitmapFile)
-                    .signature(new ObjectKey(cachedBitmapFile.lastModified()));
-            builder.into(viewHolder.image);
+                    .signature(new ObjectKey(cachedBitmapFile.lastModified()))
+                    .into(viewHolder.image);
         }
     }
 
