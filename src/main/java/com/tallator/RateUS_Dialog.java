@@ -12,10 +12,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tallator.pdf.reader.R;
+import com.tallator.pdf.reader.util.Key;
 
 /**
  * Rating dialog. The stars only change the picture and the submit label; both buttons close the
- * owning activity with result code 9999.
+ * owning activity with result code Key.RESULT_READING.
  */
 public class RateUS_Dialog extends Dialog implements View.OnClickListener {
     SharedPreferences prefs;
@@ -76,12 +77,12 @@ public class RateUS_Dialog extends Dialog implements View.OnClickListener {
                         Uri.parse("https://play.google.com/store/apps/details?id=" + appPackage)));
                 // The result code is set before finish() so that it reaches the caller. Submit and
                 // later return the same code.
-                context.setResult(9999);
+                context.setResult(Key.RESULT_READING);
                 context.finish();
                 dismiss();
                 break;
             case R.id.tv_later:
-                context.setResult(9999);
+                context.setResult(Key.RESULT_READING);
                 context.finish();
                 dismiss();
                 break;

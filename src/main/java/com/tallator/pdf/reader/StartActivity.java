@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -120,9 +121,9 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
 
             @Override
             public final void onClick(View view) {
-                // 3 equals Gravity.LEFT. In a left-to-right layout this is the same drawer that
-                // onBackPressed checks with START.
-                drawer.openDrawer(3);
+                // In a left-to-right layout this is the same drawer that onBackPressed checks with
+                // START.
+                drawer.openDrawer(Gravity.LEFT);
             }
         });
 
@@ -309,9 +310,9 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
             // The view then toggles and keeps the previous column count.
             if (view != null) {
                 PopupMenu popup = new PopupMenu(this, view);
-                popup.getMenu().add(0, 1, 1, R.string.columns_2);
-                popup.getMenu().add(0, 2, 2, R.string.columns_3);
-                popup.getMenu().add(0, 3, 3, R.string.columns_4);
+                popup.getMenu().add(Menu.NONE, 1, 1, R.string.columns_2);
+                popup.getMenu().add(Menu.NONE, 2, 2, R.string.columns_3);
+                popup.getMenu().add(Menu.NONE, 3, 3, R.string.columns_4);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                     @Override

@@ -314,9 +314,8 @@ public class LocalPdfFragment extends BaseFragment implements OnActionDoneListen
 
         if (permsRequestCode == REQUEST_PERMISSIONS) {
 
-            // A result of 0 is PackageManager.PERMISSION_GRANTED; an empty results array, as after
-            // a cancelled prompt, counts as a denial.
-            if (results.length > 0 && results[0] == 0) {
+            // An empty results array, as after a cancelled prompt, counts as a denial.
+            if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                 booleanPermission = true;
                 checkAndCopySamplePDF();
                 loadData();
