@@ -29,7 +29,7 @@ public class BaseFragment extends Fragment {
         mApp = (MainApplication) activity.getApplication();
     }
 
-    public void updateViewList(boolean isList) {
+    public void updateViewList(boolean isGrid) {
     }
 
     public void loadData() {

@@ -75,14 +75,12 @@ public class FavoritePdfFragment extends BaseFragment implements OnActionDoneLis
     }
 
     @Override
-    public void updateViewList(boolean isList) {
-        super.updateViewList(isList);
+    public void updateViewList(boolean isGrid) {
+        super.updateViewList(isGrid);
         if (adapter != null) {
-            if (isList) {
+            if (isGrid) {
                 currentSpanCount = Key.NUM_OF_GRID_COL;
             } else {
-                // True selects Key.NUM_OF_GRID_COL columns and false a single column; the same
-                // true value in "is_view_grid" also means grid.
                 currentSpanCount = 1;
             }
             layoutManager.setSpanCount(currentSpanCount);

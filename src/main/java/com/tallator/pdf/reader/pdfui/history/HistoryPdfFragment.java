@@ -103,15 +103,11 @@ public class HistoryPdfFragment extends BaseFragment implements OnActionDoneList
         }
     }
 
-    /**
-     * True selects Key.NUM_OF_GRID_COL columns and false a single column; the same true value in
-     * "is_view_grid" also means grid.
-     */
     @Override
-    public void updateViewList(boolean isList) {
-        super.updateViewList(isList);
+    public void updateViewList(boolean isGrid) {
+        super.updateViewList(isGrid);
         if (adapter != null) {
-            if (isList) {
+            if (isGrid) {
                 currentSpanCount = Key.NUM_OF_GRID_COL;
             } else {
                 currentSpanCount = 1;

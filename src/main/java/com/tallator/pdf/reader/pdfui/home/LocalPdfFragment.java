@@ -112,10 +112,10 @@ public class LocalPdfFragment extends BaseFragment implements OnActionDoneListen
     }
 
     @Override
-    public void updateViewList(boolean isList) {
-        super.updateViewList(isList);
+    public void updateViewList(boolean isGrid) {
+        super.updateViewList(isGrid);
         if (adapter != null) {
-            if (isList) {
+            if (isGrid) {
                 currentSpanCount = Key.NUM_OF_GRID_COL;
             } else {
                 currentSpanCount = 1;
