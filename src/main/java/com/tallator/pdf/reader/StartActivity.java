@@ -120,7 +120,7 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){
 
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 // In a left-to-right layout this is the same drawer that onBackPressed checks with
                 // START.
                 drawer.openDrawer(Gravity.LEFT);
@@ -264,7 +264,7 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
         searchView.setQueryHint(getString(R.string.menu_title_search));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
-            @Override // androidx.appcompat.widget.SearchView.OnQueryTextListener
+            @Override
             public boolean onQueryTextChange(String text) {
                 // Only the fragment currently shown is filtered. The other tabs keep their lists.
                 BaseFragment currentFragment = StartActivity.this.getCurrentFragment();
@@ -275,7 +275,7 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
                 return true;
             }
 
-            @Override // androidx.appcompat.widget.SearchView.OnQueryTextListener
+            @Override
             public boolean onQueryTextSubmit(String text) {
                 // Returning false leaves submit handling to the SearchView.
                 return false;
@@ -369,7 +369,7 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
         dialog.setTitle(getString(R.string.select_a_document));
         dialog.setDialogSelectionListener(new DialogSelectionListener() {
 
-            @Override // com.developer.filepicker.controller.DialogSelectionListener
+            @Override
             public void onSelectedFilePaths(String[] files) {
                 // Only the first selected path is opened. An empty selection does nothing.
                 if (files.length > 0) {
@@ -380,7 +380,7 @@ public class StartActivity extends BaseActivity implements BottomNavigationView.
         dialog.show();
     }
 
-    @Override // com.tallator.pdf.reader.BaseActivity
+    @Override
     public void purchaseProDone() {
         super.purchaseProDone();
         // Only the fragment currently shown is told about the purchase.

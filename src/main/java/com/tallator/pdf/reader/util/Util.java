@@ -146,16 +146,16 @@ public class Util {
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String systemEntry = editName.getText().toString();
+                String newName = editName.getText().toString();
                 String typeFile = Util.getFileExtension(path);
 
                 File parentFile = file.getParentFile();
                 if(parentFile.exists()) {
                     // If the name is unchanged, nothing happens and the listener is not called.
-                    if (!systemEntry.equals(oldName)) {
+                    if (!newName.equals(oldName)) {
                         File oldFile = new File(parentFile, file.getName());
 
-                        File newFile = new File(parentFile, systemEntry + "." + typeFile);
+                        File newFile = new File(parentFile, newName + "." + typeFile);
                         // Returns quietly when the source file no longer exists.
                         if (!oldFile.exists()) {
                             return;
@@ -193,12 +193,12 @@ public class Util {
 
                             if (Paper.book().contains(keyBookmark)) {
                                 int oldPage = Paper.book().read(keyBookmark);
-                                Paper.book().write(Util.normalizeString(systemEntry + "." + typeFile), oldPage);
+                                Paper.book().write(Util.normalizeString(newName + "." + typeFile), oldPage);
                                 Paper.book().delete(keyBookmark);
                             }
                             if (Paper.book().contains(keyReadingProgress)) {
-                                int oldPage = Paper.book().read(keyReadingProgress);
-                                Paper.book().write(Util.getKeyReadingProgress(systemEntry + "." + typeFile), oldPage);
+                                int oldProgress = Paper.book().read(keyReadingProgress);
+                                Paper.book().write(Util.getKeyReadingProgress(newName + "." + typeFile), oldProgress);
                                 Paper.book().delete(keyReadingProgress);
                             }
 
